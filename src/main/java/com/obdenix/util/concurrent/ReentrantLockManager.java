@@ -26,7 +26,7 @@ public class ReentrantLockManager<K> implements LockManager<K> {
             // A hold count of 1 means this is the outermost write hold; keeping the entry while
             // threads wait leaves them on the same lock object.
             if (lock.getWriteHoldCount() == 1 && !lock.hasQueuedThreads()) {
-                locks.remove(key);
+                locks.remove(key, lock);
             }
             lock.writeLock().unlock();
         }
@@ -41,7 +41,7 @@ public class ReentrantLockManager<K> implements LockManager<K> {
     public void writeUnlock(K key) {
         ReentrantReadWriteLock lock = locks.get(key);
         if (lock.getWriteHoldCount() == 1 && !lock.hasQueuedThreads()) {
-            locks.remove(key);
+            locks.remove(key, lock);
         }
         lock.writeLock().unlock();
     }
